@@ -542,10 +542,10 @@ final class MapLease {
         private boolean ended;
         private Marker poi;
 
-        MapPanel(Context context, int id, LatLng value) {
+        MapPanel(Context context, int id, LatLng start) {
             view = new TextureMapView(
                     context, new AMapOptions().camera(
-                            new CameraPosition(value, 12F, 0F, 0F)));
+                            new CameraPosition(start, 12F, 0F, 0F)));
             port = new MethodChannel(
                     messenger, "dev.zalvalio.invited.v1/map/pane/" + id);
             try {

@@ -1,0 +1,150 @@
+/*
+ * The console start: starts StagingActivity under Robolectric and plays Dart from stdin. A line
+ * "<channel> <method> [JSON]" calls that channel (a channel without a "/" gets the app's prefix;
+ * a JSON string "@path" is that file's bytes) and prints the reply; each call that the app makes
+ * to Dart is printed as "dart <channel> <method> <JSON>". Host lines: pause, resume, destroy.
+ */
+package dev.zalvalio.invited.v1;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public final class Console {
+  private static final String PREFIX = "dev.zalvalio.invited.v1/";
+  private int printed;
+
+  public static void main(String[] args) {
+    for (Failure failure : new JUnitCore().run(Console.class).getFailures()) {
+      System.out.println("failed: " + failure.getTrace());
+    }
+    System.exit(0);
+  }
+
+  @Test public void run() throws Exception {
+    ActivityController<StagingActivity> controller =
+        Robolectric.buildActivity(StagingActivity.class).setup();
+    DartExecutor dart = controller.get().getFlutterEngine().getDartExecutor();
+    dart.dart = (channel, call) -> print("dart " + channel + " " + call.method + " "
+        + json(call.arguments));
+    print("started " + controller.get().getLocalClassName());
+    BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+    for (String line; (line = input.readLine()) != null; ) {
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) continue;
+      String[] words = line.split(" ", 3);
+      try {
+        if (line.equals("pause")) controller.pause();
+        else if (line.equals("resume")) controller.resume();
+        else if (line.equals("destroy")) controller.pause().stop().destroy();
+        else if (words.length < 2) print("? " + line);
+        else {
+          String channel = words[0].contains("/") ? words[0] : PREFIX + words[0];
+          Object argument = words.length > 2 ? value(new JSONTokener(words[2]).nextValue()) : null;
+          dart.call(channel, new MethodCall(words[1], argument), reply(words[1]));
+        }
+      } catch (Exception failure) {
+        print("error " + failure);
+      }
+      settle();
+    }
+    System.out.flush();
+  }
+
+  /** Runs the main looper until nothing new has been printed for 300 ms. */
+  private void settle() throws InterruptedException {
+    int seen = -1;
+    long quiet = System.currentTimeMillis();
+    while (System.currentTimeMillis() - quiet < 300) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (printed != seen) { seen = printed; quiet = System.currentTimeMillis(); }
+      Thread.sleep(20);
+    }
+  }
+
+  private MethodChannel.Result reply(String method) {
+    return new MethodChannel.Result() {
+      @Override public void success(Object result) { print(method + " -> " + json(result)); }
+
+      @Override public void error(String code, String message, Object details) {
+        print(method + " -> error " + code + " " + message);
+      }
+
+      @Override public void notImplemented() { print(method + " -> notImplemented"); }
+    };
+  }
+
+  private synchronized void print(String line) {
+    printed++;
+    System.out.println(line);
+  }
+
+  /** JSON to the values that Flutter's standard codec hands the app. */
+  private static Object value(Object json) throws Exception {
+    if (json == JSONObject.NULL) return null;
+    if (json instanceof String && ((String) json).startsWith("@")) {
+      return Files.readAllBytes(Paths.get(((String) json).substring(1)));
+    }
+    if (json instanceof Long && (Long) json == ((Long) json).intValue()) return ((Long) json).intValue();
+    if (json instanceof JSONArray) {
+      List<Object> list = new ArrayList<>();
+      for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(value(((JSONArray) json).get(i)));
+      return list;
+    }
+    if (json instanceof JSONObject) {
+      Map<String, Object> map = new HashMap<>();
+      for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+        String key = keys.next();
+        map.put(key, value(((JSONObject) json).get(key)));
+      }
+      return map;
+    }
+    return json;
+  }
+
+  /** A reply as JSON, with byte arrays shown by their length. */
+  static String json(Object value) {
+    if (value instanceof byte[]) return "\"<" + ((byte[]) value).length + " bytes>\"";
+    if (value instanceof Map) {
+      List<String> items = new ArrayList<>();
+      for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+        items.add(JSONObject.quote(String.valueOf(entry.getKey())) + ":" + json(entry.getValue()));
+      }
+      items.sort(null);
+      return "{" + String.join(",", items) + "}";
+    }
+    if (value instanceof List) {
+      List<String> items = new ArrayList<>();
+      for (Object item : (List<?>) value) items.add(json(item));
+      return "[" + String.join(",", items) + "]";
+    }
+    return value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value);
+  }
+}

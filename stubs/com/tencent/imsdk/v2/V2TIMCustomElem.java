@@ -1,0 +1,10 @@
+/* Stand-in for the Tencent IM SDK's custom message element. */
+package com.tencent.imsdk.v2;
+
+public class V2TIMCustomElem {
+  private final byte[] data;
+
+  V2TIMCustomElem(byte[] data) { this.data = data; }
+
+  public byte[] getData() { return data; }
+}
