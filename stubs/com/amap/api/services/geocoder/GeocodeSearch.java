@@ -45,10 +45,10 @@ public class GeocodeSearch {
         point = new LatLonPoint(moved.latitude, moved.longitude);
       }
       PoiItemV2 nearest = null;
+      double best = Math.nextUp(30000.0);
       for (PoiItemV2 place : PoiItemV2.PLACES) {
         double distance = point.distance(place.getLatLonPoint());
-        if (distance <= 30000 && (nearest == null
-            || distance < point.distance(nearest.getLatLonPoint()))) nearest = place;
+        if (distance < best) { nearest = place; best = distance; }
       }
       listener.onRegeocodeSearched(new RegeocodeResult(new RegeocodeAddress(nearest)), 1000);
     }, "regeocode").start();
