@@ -19,11 +19,14 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import keystore.AndroidKeyStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +52,7 @@ public final class Console {
   }
 
   @Test public void run() throws Exception {
+    Security.addProvider(new AndroidKeyStore());
     ActivityController<StagingActivity> controller =
         Robolectric.buildActivity(StagingActivity.class).setup();
     DartExecutor dart = controller.get().getFlutterEngine().getDartExecutor();
