@@ -2,20 +2,29 @@
  * The console start: starts StagingActivity under Robolectric and plays Dart from stdin. A line
  * "<channel> <method> [JSON]" calls that channel (a channel without a "/" gets the app's prefix;
  * a JSON string "@path" is that file's bytes) and prints the reply; each call that the app makes
- * to Dart is printed as "dart <channel> <method> <JSON>". Host lines: pause, resume, destroy.
+ * to Dart is printed as "dart <channel> <method> <JSON>". Host lines: pause, resume, destroy;
+ * "pick <type> <path>" and "cancel" answer the open picker or camera, "camera <path>" writes that
+ * file to the camera's output Uri and returns. Each MediaStore entry that the app publishes is
+ * printed as "stored <path> <size>".
  */
 package dev.zalvalio.invited.v1;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,6 +47,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public final class Console {
@@ -53,6 +63,10 @@ public final class Console {
 
   @Test public void run() throws Exception {
     Security.addProvider(new AndroidKeyStore());
+    Storage documents = Storage.documents();
+    Storage media = Storage.media();
+    // Android creates the manifest's providers when the app's process starts.
+    Robolectric.setupContentProvider(CaptureProvider.class);
     ActivityController<StagingActivity> controller =
         Robolectric.buildActivity(StagingActivity.class).setup();
     DartExecutor dart = controller.get().getFlutterEngine().getDartExecutor();
@@ -68,6 +82,21 @@ public final class Console {
         if (line.equals("pause")) controller.pause();
         else if (line.equals("resume")) controller.resume();
         else if (line.equals("destroy")) controller.pause().stop().destroy();
+        else if (words[0].equals("pick") || words[0].equals("camera") || line.equals("cancel")) {
+          ShadowActivity host = shadowOf(controller.get());
+          ShadowActivity.IntentForResult open = host.getNextStartedActivityForResult();
+          if (open == null) print("error nothing is open");
+          else if (line.equals("cancel")) host.receiveResult(open.intent, Activity.RESULT_CANCELED, null);
+          else if (words[0].equals("pick")) host.receiveResult(open.intent, Activity.RESULT_OK,
+              new Intent().setData(documents.pick(new File(words[2]), words[1])));
+          else {
+            Uri output = open.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream file = controller.get().getContentResolver().openOutputStream(output)) {
+              file.write(Files.readAllBytes(Paths.get(words[1])));
+            }
+            host.receiveResult(open.intent, Activity.RESULT_OK, null);
+          }
+        }
         else if (words.length < 2) print("? " + line);
         else {
           String channel = words[0].contains("/") ? words[0] : PREFIX + words[0];
@@ -78,6 +107,8 @@ public final class Console {
         print("error " + failure);
       }
       settle();
+      for (String entry : media.published) print("stored " + entry + " " + media.file(entry).length());
+      media.published.clear();
     }
     System.out.flush();
   }
