@@ -4,8 +4,9 @@
  * a JSON string "@path" is that file's bytes) and prints the reply; each call that the app makes
  * to Dart is printed as "dart <channel> <method> <JSON>". Host lines: pause, resume, destroy;
  * "pick <type> <path>" and "cancel" answer the open picker or camera, "camera <path>" writes that
- * file to the camera's output Uri and returns. Each MediaStore entry that the app publishes is
- * printed as "stored <path> <size>".
+ * file to the camera's output Uri and returns; "meta <KEY> <value>" gives every clip that
+ * MediaMetadataRetriever reads that METADATA_KEY_ value. Each MediaStore entry that the app
+ * publishes is printed as "stored <path> <size>".
  */
 package dev.zalvalio.invited.v1;
 
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 public final class Console {
@@ -82,12 +85,18 @@ public final class Console {
         if (line.equals("pause")) controller.pause();
         else if (line.equals("resume")) controller.resume();
         else if (line.equals("destroy")) controller.pause().stop().destroy();
+        else if (words[0].equals("meta") && words.length == 3) ShadowMediaMetadataRetriever.addMetadata(
+            "MediaDataSource", MediaMetadataRetriever.class.getField("METADATA_KEY_" + words[1]).getInt(null),
+            words[2]);
         else if (words[0].equals("pick") || words[0].equals("camera") || line.equals("cancel")) {
           ShadowActivity host = shadowOf(controller.get());
           ShadowActivity.IntentForResult open = host.getNextStartedActivityForResult();
           if (open == null) print("error nothing is open");
           else if (line.equals("cancel")) host.receiveResult(open.intent, Activity.RESULT_CANCELED, null);
-          else if (words[0].equals("pick")) host.receiveResult(open.intent, Activity.RESULT_OK,
+          else if (words[0].equals("meta") && words.length == 3) ShadowMediaMetadataRetriever.addMetadata(
+            "MediaDataSource", MediaMetadataRetriever.class.getField("METADATA_KEY_" + words[1]).getInt(null),
+            words[2]);
+        else if (words[0].equals("pick")) host.receiveResult(open.intent, Activity.RESULT_OK,
               new Intent().setData(documents.pick(new File(words[2]), words[1])));
           else {
             Uri output = open.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
