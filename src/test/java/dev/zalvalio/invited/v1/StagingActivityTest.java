@@ -8,6 +8,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +23,15 @@ public class StagingActivityTest {
   static final class Replies implements MethodChannel.Result {
     final List<Object> values = new ArrayList<>();
 
-    @Override public void success(Object result) { values.add(result); }
+    /** Keeps a copy of each byte array, as the codec encodes a reply before the app zeroes it. */
+    @Override public void success(Object result) {
+      if (result instanceof Map) {
+        Map<Object, Object> copy = new HashMap<>((Map<?, ?>) result);
+        copy.replaceAll((key, value) -> value instanceof byte[] ? ((byte[]) value).clone() : value);
+        result = copy;
+      }
+      values.add(result);
+    }
 
     @Override public void error(String code, String message, Object details) {
       values.add("error " + code);

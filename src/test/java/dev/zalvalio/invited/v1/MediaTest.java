@@ -1,0 +1,226 @@
+package dev.zalvalio.invited.v1;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import io.flutter.plugin.common.MethodCall;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+  private static final File MEDIA = new File("src/test/resources/media");
+  private Storage documents;
+  private Storage media;
+  private StagingActivity activity;
+  private ShadowActivity host;
+
+  @Before public void start() {
+    documents = Storage.documents();
+    media = Storage.media();
+    Robolectric.setupContentProvider(CaptureProvider.class);
+    activity = Robolectric.buildActivity(StagingActivity.class).setup().get();
+    host = shadowOf(activity);
+  }
+
+  private StagingActivityTest.Replies call(String channel, String method, Object argument) {
+    StagingActivityTest.Replies replies = new StagingActivityTest.Replies();
+    activity.getFlutterEngine().getDartExecutor().call("dev.zalvalio.invited.v1/" + channel,
+        new MethodCall(method, argument), replies);
+    return replies;
+  }
+
+  /** Runs the main looper until the worker threads have answered. */
+  private static Object answer(StagingActivityTest.Replies replies) throws InterruptedException {
+    for (int wait = 0; replies.values.isEmpty() && wait < 1000; wait++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    return replies.values.get(0);
+  }
+
+  /** Answers the open picker with a file of the given type, or cancels it when file is null. */
+  private Intent choose(String file, String type) {
+    ShadowActivity.IntentForResult open = host.getNextStartedActivityForResult();
+    if (file == null) host.receiveResult(open.intent, Activity.RESULT_CANCELED, null);
+    else host.receiveResult(open.intent, Activity.RESULT_OK,
+        new Intent().setData(documents.pick(new File(MEDIA, file), type)));
+    return open.intent;
+  }
+
+  private static String mimeType(Object photo) {
+    byte[] bytes = (byte[]) ((Map<?, ?>) photo).get("bytes");
+    BitmapFactory.Options bounds = new BitmapFactory.Options();
+    bounds.inJustDecodeBounds = true;
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
+    return bounds.outMimeType;
+  }
+
+  private static boolean holds(byte[] bytes, String text) {
+    return new String(bytes, StandardCharsets.ISO_8859_1).contains(text);
+  }
+
+  @Test public void profilePhotoPickAnswersThePickedImageAsPng() throws Exception {
+    StagingActivityTest.Replies photo = call("profile-photo", "pick", null);
+    Intent picker = choose("camera.jpg", "image/jpeg");
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+    assertArrayEquals(new String[] { "image/jpeg", "image/png" },
+        picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+    assertEquals("image/png", ((Map<?, ?>) answer(photo)).get("content_type"));
+    assertEquals("image/png", mimeType(answer(photo)));
+
+    StagingActivityTest.Replies identity = call("profile-photo", "pickIdentity", null);
+    assertEquals(4, choose("photo.png", "image/png").getStringArrayExtra(Intent.EXTRA_MIME_TYPES).length);
+    assertEquals("image/png", mimeType(answer(identity)));
+  }
+
+  @Test public void pickRefusesWhatItCannotTake() throws Exception {
+    StagingActivityTest.Replies text = call("profile-photo", "pick", null);
+    assertEquals("error BUSY", answer(call("media", "pick", "photo")));
+    choose("note.txt", "image/png");
+    assertEquals("error PROFILE_FORMAT", answer(text));
+
+    StagingActivityTest.Replies cancelled = call("media", "pick", "photo");
+    choose(null, null);
+    assertNull(answer(cancelled));
+
+    StagingActivityTest.Replies other = call("media", "pick", "photo");
+    choose("note.txt", "text/plain");
+    assertEquals("error INVALID", answer(other));
+
+    Files.write(new File("target/large.png").toPath(), new byte[1_048_577]);
+    StagingActivityTest.Replies oversized = call("media", "pick", "photo");
+    choose("../../../../target/large.png", "image/png");
+    assertEquals("error TOO_LARGE", answer(oversized));
+  }
+
+  @Test public void videoPickStripsMetadataAndReportsTheDuration() throws Exception {
+    ShadowMediaMetadataRetriever.addMetadata("MediaDataSource",
+        MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+    StagingActivityTest.Replies video = call("media", "pick", "video");
+    assertArrayEquals(new String[] { "video/mp4" },
+        choose("clip.mp4", "video/mp4").getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+    Map<?, ?> picked = (Map<?, ?>) answer(video);
+    byte[] clip = (byte[]) picked.get("bytes");
+    assertEquals(2000, picked.get("duration_ms"));
+    assertEquals(new File(MEDIA, "clip.mp4").length(), clip.length);
+    assertFalse(holds(clip, "+31.2304"));
+    assertFalse(holds(clip, "Phone"));
+    assertTrue(holds(clip, "free"));
+
+    StagingActivityTest.Replies untyped = call("media", "pick", null);
+    choose("clip.mp4", "video/mp4");
+    assertEquals("error VIDEO_PRIVACY", answer(untyped));
+
+    ShadowMediaMetadataRetriever.addMetadata("MediaDataSource",
+        MediaMetadataRetriever.METADATA_KEY_LOCATION, "+31.2304+121.4737/");
+    StagingActivityTest.Replies located = call("media", "pick", "message");
+    choose("clip.mp4", "video/mp4");
+    assertEquals("error VIDEO_PRIVACY", answer(located));
+  }
+
+  @Test public void videoPrivacyRefusesLayoutsOutsideItsList() throws Exception {
+    byte[] clip = Files.readAllBytes(new File(MEDIA, "clip.mp4").toPath());
+    assertEquals(clip.length, VideoPrivacy.outgoing(clip, clip.length).length);
+    assertThrows(IOException.class, () -> VideoPrivacy.outgoing(clip, clip.length - 1));
+    String layout = new String(clip, StandardCharsets.ISO_8859_1);
+    byte[] other = clip.clone();
+    other[layout.indexOf("avc1", 40)] = 'h';
+    assertThrows(IOException.class, () -> VideoPrivacy.outgoing(other, other.length));
+  }
+
+  @Test public void captureServesOnlyTheLeasedUriAndReturnsThePhoto() throws Exception {
+    StagingActivityTest.Replies photo = call("media", "capture", "message");
+    ShadowActivity.IntentForResult camera = host.getNextStartedActivityForResult();
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+    Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    ContentResolver resolver = activity.getContentResolver();
+    assertEquals("image/jpeg", resolver.getType(output));
+    try (Cursor row = resolver.query(output, null, null, null, null)) {
+      assertTrue(row.moveToFirst());
+      assertEquals("photo.jpg", row.getString(0));
+    }
+    assertThrows(UnsupportedOperationException.class,
+        () -> resolver.query(output, null, "_size > 0", null, null));
+    assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(output, "wa"));
+    Uri other = Uri.withAppendedPath(output, "other");
+    assertThrows(SecurityException.class, () -> resolver.getType(other));
+    assertEquals("error BUSY", answer(call("media", "pick", "photo")));
+    try (OutputStream file = resolver.openOutputStream(output)) {
+      file.write(Files.readAllBytes(new File(MEDIA, "camera.jpg").toPath()));
+    }
+    host.receiveResult(camera.intent, Activity.RESULT_OK, null);
+    assertEquals("image/png", mimeType(answer(photo)));
+    assertThrows(SecurityException.class, () -> resolver.getType(output));
+  }
+
+  @Test public void captureAnswersCancelAndUnknownTargets() throws Exception {
+    assertEquals("error INVALID", answer(call("media", "capture", "photo")));
+    StagingActivityTest.Replies identity = call("media", "capture", "identity");
+    ShadowActivity.IntentForResult camera = host.getNextStartedActivityForResult();
+    host.receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+    assertNull(answer(identity));
+  }
+
+  @Test public void savePublishedStoresImagesAndVideosInMediaStore() throws Exception {
+    byte[] png = Files.readAllBytes(new File(MEDIA, "photo.png").toPath());
+    Map<String, Object> image = new HashMap<>();
+    image.put("bytes", png.clone());
+    image.put("content_type", "image/png");
+    assertEquals(true, answer(call("media", "savePublished", image)));
+    assertTrue(media.published.get(0).matches("Pictures/ZALVALIO/ZALVALIO_[-0-9a-f]{36}\\.png"));
+    assertArrayEquals(png, Files.readAllBytes(media.file(media.published.get(0)).toPath()));
+
+    Map<String, Object> video = new HashMap<>();
+    video.put("bytes", Files.readAllBytes(new File(MEDIA, "clip.mp4").toPath()));
+    video.put("content_type", "video/mp4");
+    video.put("watermark", false);
+    assertEquals(true, answer(call("media", "savePublished", video)));
+    assertTrue(media.published.get(1).startsWith("Movies/ZALVALIO/"));
+    assertFalse(holds(Files.readAllBytes(media.file(media.published.get(1)).toPath()), "+31.2304"));
+
+    assertTrue(((String) answer(call("media", "searchDirectory", null))).endsWith("/plaza-search"));
+  }
+
+  @Test public void savePublishedRefusesWhatDoesNotMatch() throws Exception {
+    Map<String, Object> image = new HashMap<>();
+    image.put("bytes", Files.readAllBytes(new File(MEDIA, "photo.png").toPath()));
+    image.put("content_type", "image/jpeg");
+    image.put("watermark", true);
+    assertEquals("error invalid", answer(call("media", "savePublished", image)));
+    image.remove("watermark");
+    assertEquals("error save_failed", answer(call("media", "savePublished", image)));
+    assertTrue(media.published.isEmpty());
+  }
+}
