@@ -93,10 +93,7 @@ public final class Console {
           ShadowActivity.IntentForResult open = host.getNextStartedActivityForResult();
           if (open == null) print("error nothing is open");
           else if (line.equals("cancel")) host.receiveResult(open.intent, Activity.RESULT_CANCELED, null);
-          else if (words[0].equals("meta") && words.length == 3) ShadowMediaMetadataRetriever.addMetadata(
-            "MediaDataSource", MediaMetadataRetriever.class.getField("METADATA_KEY_" + words[1]).getInt(null),
-            words[2]);
-        else if (words[0].equals("pick")) host.receiveResult(open.intent, Activity.RESULT_OK,
+          else if (words[0].equals("pick")) host.receiveResult(open.intent, Activity.RESULT_OK,
               new Intent().setData(documents.pick(new File(words[2]), words[1])));
           else {
             Uri output = open.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

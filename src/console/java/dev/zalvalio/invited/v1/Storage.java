@@ -29,6 +29,8 @@ final class Storage extends ContentProvider {
   /** MediaStore entries whose IS_PENDING was cleared, as "relative path/name". */
   final List<String> published = new ArrayList<>();
   private File folder;
+  /** The last entry number given, so a deleted entry's number is not given again. */
+  private int entries;
 
   static Storage documents() { return Robolectric.setupContentProvider(Storage.class, "documents"); }
 
@@ -36,7 +38,7 @@ final class Storage extends ContentProvider {
 
   /** A picked document: a content Uri that serves the file as the given type. */
   Uri pick(File file, String type) {
-    Uri uri = Uri.parse("content://documents/" + files.size());
+    Uri uri = Uri.parse("content://documents/" + ++entries);
     files.put(uri, file);
     rows.put(uri, new ContentValues());
     rows.get(uri).put(MediaStore.MediaColumns.MIME_TYPE, type);
@@ -64,7 +66,7 @@ final class Storage extends ContentProvider {
   }
 
   @Override public Uri insert(Uri uri, ContentValues values) {
-    Uri entry = uri.buildUpon().appendPath(String.valueOf(rows.size() + 1)).build();
+    Uri entry = uri.buildUpon().appendPath(String.valueOf(++entries)).build();
     File file = new File(folder, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) + "/"
         + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     if (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs()) return null;
