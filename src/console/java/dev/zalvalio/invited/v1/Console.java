@@ -6,7 +6,7 @@
  * "pick <type> <path>" and "cancel" answer the open picker or camera, "camera <path>" writes that
  * file to the camera's output Uri and returns; "meta <KEY> <value>" gives every clip that
  * MediaMetadataRetriever reads that METADATA_KEY_ value. Each MediaStore entry that the app
- * publishes is printed as "stored <path> <size>".
+ * publishes is printed as "stored <path> <size>". MediaDevice stands in for the codecs.
  */
 package dev.zalvalio.invited.v1;
 
@@ -49,10 +49,12 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { MediaDevice.Extractor.class, MediaDevice.Muxer.class })
 public final class Console {
   private static final String PREFIX = "dev.zalvalio.invited.v1/";
   private int printed;
@@ -68,6 +70,7 @@ public final class Console {
     Security.addProvider(new AndroidKeyStore());
     Storage documents = Storage.documents();
     Storage media = Storage.media();
+    MediaDevice.install();
     // Android creates the manifest's providers when the app's process starts.
     Robolectric.setupContentProvider(CaptureProvider.class);
     ActivityController<StagingActivity> controller =
@@ -112,22 +115,28 @@ public final class Console {
       } catch (Exception failure) {
         print("error " + failure);
       }
-      settle();
-      for (String entry : media.published) print("stored " + entry + " " + media.file(entry).length());
-      media.published.clear();
+      settle(media);
     }
     System.out.flush();
   }
 
-  /** Runs the main looper until nothing new has been printed for 300 ms. */
-  private void settle() throws InterruptedException {
+  /**
+   * Runs the main looper until the app's worker threads (staging-*, nc-*) have ended and nothing
+   * new has been printed for 300 ms, then prints the entries published since.
+   */
+  private void settle(Storage media) throws InterruptedException {
     int seen = -1;
     long quiet = System.currentTimeMillis();
-    while (System.currentTimeMillis() - quiet < 300) {
+    for (boolean working = true; working || System.currentTimeMillis() - quiet < 300; ) {
+      // Looked at before the looper runs, so what a worker posts as it ends is run too.
+      working = Thread.getAllStackTraces().keySet().stream()
+          .anyMatch(thread -> thread.getName().matches("(staging|nc)-.*"));
       shadowOf(Looper.getMainLooper()).idle();
       if (printed != seen) { seen = printed; quiet = System.currentTimeMillis(); }
       Thread.sleep(20);
     }
+    for (String entry : media.published) print("stored " + entry + " " + media.file(entry).length());
+    media.published.clear();
   }
 
   private MethodChannel.Result reply(String method) {

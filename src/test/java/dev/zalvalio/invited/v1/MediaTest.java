@@ -13,6 +13,8 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,9 +26,12 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -34,23 +39,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { MediaDevice.Extractor.class, MediaDevice.Muxer.class })
 public class MediaTest {
   private static final File MEDIA = new File("src/test/resources/media");
   private Storage documents;
   private Storage media;
+  private ActivityController<StagingActivity> controller;
   private StagingActivity activity;
   private ShadowActivity host;
+  /** The methods that the app has invoked on Dart. */
+  private final List<String> dart = new ArrayList<>();
 
   @Before public void start() {
     documents = Storage.documents();
     media = Storage.media();
     Robolectric.setupContentProvider(CaptureProvider.class);
-    activity = Robolectric.buildActivity(StagingActivity.class).setup().get();
+    MediaDevice.install();
+    controller = Robolectric.buildActivity(StagingActivity.class).setup();
+    activity = controller.get();
     host = shadowOf(activity);
+    activity.getFlutterEngine().getDartExecutor().dart = (channel, call) -> dart.add(call.method);
   }
 
   private StagingActivityTest.Replies call(String channel, String method, Object argument) {
@@ -76,6 +90,40 @@ public class MediaTest {
     else host.receiveResult(open.intent, Activity.RESULT_OK,
         new Intent().setData(documents.pick(new File(MEDIA, file), type)));
     return open.intent;
+  }
+
+  /** Picks a clip that MediaMetadataRetriever reports at that size and waits for the offer. */
+  private StagingActivityTest.Replies offered(String kind, String clip, String width, String height)
+      throws InterruptedException {
+    ShadowMediaMetadataRetriever.addMetadata("MediaDataSource",
+        MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width);
+    ShadowMediaMetadataRetriever.addMetadata("MediaDataSource",
+        MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
+    ShadowMediaMetadataRetriever.addMetadata("MediaDataSource",
+        MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+    int asked = dart.size();
+    StagingActivityTest.Replies pick = call("media", "pick", kind);
+    choose(clip, "video/mp4");
+    for (int wait = 0; dart.size() == asked && wait < 1000; wait++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    assertEquals("offer", dart.get(asked));
+    return pick;
+  }
+
+  /** The first video frame of an MP4 through the media stand-in. */
+  private static ByteBuffer firstFrame(byte[] mp4, int[] size) throws IOException {
+    MediaExtractor clip = new MediaExtractor();
+    clip.setDataSource(new StagingVideo.Source(mp4));
+    MediaFormat video = clip.getTrackFormat(0);
+    size[0] = video.getInteger(MediaFormat.KEY_WIDTH);
+    size[1] = video.getInteger(MediaFormat.KEY_HEIGHT);
+    size[2] = clip.getTrackCount();
+    clip.selectTrack(0);
+    ByteBuffer frame = ByteBuffer.allocate(1 << 20);
+    clip.readSampleData(frame, 0);
+    return frame;
   }
 
   private static String mimeType(Object photo) {
@@ -221,5 +269,73 @@ public class MediaTest {
     image.remove("watermark");
     assertEquals("error save_failed", answer(call("media", "savePublished", image)));
     assertTrue(media.published.isEmpty());
+  }
+
+  @Test public void conversionOfATooWideClipAnswersThePickWhenDartAgrees() throws Exception {
+    StagingActivityTest.Replies pick = offered("video", "wide.mp4", "642", "114");
+    assertEquals(true, answer(call("compression", "answer", true)));
+    Map<?, ?> converted = (Map<?, ?>) answer(pick);
+    assertEquals(1000, converted.get("duration_ms"));
+    int[] size = new int[3];
+    assertEquals(640 * 112 * 3 / 2, firstFrame((byte[]) converted.get("bytes"), size).limit());
+    assertArrayEquals(new int[] { 640, 112, 2 }, size);
+  }
+
+  @Test public void conversionAnswersDeclineCancelAndASecondOffer() throws Exception {
+    StagingActivityTest.Replies first = offered("video", "wide.mp4", "642", "114");
+    StagingActivityTest.Replies second = call("media", "pick", "message");
+    choose("wide.mp4", "video/mp4");
+    assertEquals("error BUSY", answer(second));
+    assertEquals(true, answer(call("compression", "answer", false)));
+    assertNull(answer(first));
+    assertEquals(false, answer(call("compression", "answer", true)));
+
+    StagingActivityTest.Replies asked = offered("message", "wide.mp4", "642", "114");
+    controller.pause();
+    assertEquals("error BUSY", answer(asked));
+    controller.resume();
+    StagingActivityTest.Replies converting = offered("video", "wide.mp4", "642", "114");
+    call("compression", "answer", true);
+    controller.pause();
+    assertEquals("error BUSY", answer(converting));
+    while (Thread.getAllStackTraces().keySet().stream()
+        .anyMatch(thread -> thread.getName().equals("staging-compression"))) Thread.sleep(10);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, converting.values.size());
+  }
+
+  @Test public void conversionOfFramesThatDoNotMatchTheirSizeAnswersVideoPrivacy() throws Exception {
+    StagingActivityTest.Replies pick = offered("video", "clip.mp4", "1920", "1080");
+    call("compression", "answer", true);
+    assertEquals("error VIDEO_PRIVACY", answer(pick));
+  }
+
+  @Test public void savePublishedMarksTheVideoWhenAsked() throws Exception {
+    Map<String, Object> video = new HashMap<>();
+    video.put("bytes", Files.readAllBytes(new File(MEDIA, "wide.mp4").toPath()));
+    video.put("content_type", "video/mp4");
+    video.put("watermark", true);
+    assertEquals(true, answer(call("media", "savePublished", video)));
+    int[] size = new int[3];
+    ByteBuffer frame = firstFrame(Files.readAllBytes(media.file(media.published.get(0)).toPath()), size);
+    assertArrayEquals(new int[] { 640, 112, 2 }, size);
+    // The mark is 22 pixels square in the bottom-right corner, opaque in its middle.
+    assertEquals(235, frame.get(101 * 640 + 629) & 255);
+    assertEquals(0, frame.get(101 * 640) & 255);
+  }
+
+  @Test public void planScalesTheClipAndKeepsOneFramePerSlotOfItsRate() throws Exception {
+    VideoTransfer.Plan plan = new VideoTransfer.Plan(1 << 20, 1280, 720, 10_000_000, 90, 30, 0);
+    assertArrayEquals(new int[] { 640, 360, 24, 600000 },
+        new int[] { plan.width, plan.height, plan.fps, plan.bitRate });
+    assertTrue(plan.keepFrame(0, -1));
+    assertFalse(plan.keepFrame(33333, 0));
+    assertTrue(plan.keepFrame(66667, 0));
+    assertEquals(41667, plan.frameTime(1));
+    assertThrows(IOException.class, () -> plan.keepFrame(0, 0));
+    assertThrows(IOException.class, () -> plan.keepFrame(10_000_000, 0));
+    assertThrows(IOException.class, () -> new VideoTransfer.Plan(1 << 20, 1280, 721, 10_000_000, 0, 30, 0));
+    assertThrows(IOException.class, () -> new VideoTransfer.Plan(1 << 20, 1280, 720, 10_000_000, 0, 30,
+        VideoTransfer.AUDIO_LIMIT + 1));
   }
 }
