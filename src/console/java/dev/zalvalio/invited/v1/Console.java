@@ -1,11 +1,12 @@
 /*
  * The console start: starts StagingActivity under Robolectric and plays Dart from stdin. A line
- * "<channel> <method> [JSON]" calls that channel (a channel without a "/" gets the app's prefix;
- * a JSON string "@path" is that file's bytes) and prints the reply; each call that the app makes
+ * "<channel> <method> [JSON]" calls that channel (a channel without the app's prefix gets it; a
+ * JSON string "@path" is that file's bytes) and prints the reply; each call that the app makes
  * to Dart is printed as "dart <channel> <method> <JSON>". Host lines: pause, resume, destroy;
  * "pick <type> <path>" and "cancel" answer the open picker or camera, "camera <path>" writes that
  * file to the camera's output Uri and returns; "meta <KEY> <value>" gives every clip that
- * MediaMetadataRetriever reads that METADATA_KEY_ value. Each MediaStore entry that the app
+ * MediaMetadataRetriever reads that METADATA_KEY_ value, and "frame <path>" that image as its
+ * first frame; "wait <ms>" lets that much time pass. Each MediaStore entry that the app
  * publishes is printed as "stored <path> <size>". MediaDevice stands in for the codecs.
  */
 package dev.zalvalio.invited.v1;
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Security;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -54,7 +57,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { MediaDevice.Extractor.class, MediaDevice.Muxer.class })
+@Config(shadows = { MediaDevice.Extractor.class, MediaDevice.Muxer.class, MediaDevice.Player.class })
 public final class Console {
   private static final String PREFIX = "dev.zalvalio.invited.v1/";
   private int printed;
@@ -91,6 +94,10 @@ public final class Console {
         else if (words[0].equals("meta") && words.length == 3) ShadowMediaMetadataRetriever.addMetadata(
             "MediaDataSource", MediaMetadataRetriever.class.getField("METADATA_KEY_" + words[1]).getInt(null),
             words[2]);
+        else if (words[0].equals("frame") && words.length == 2) ShadowMediaMetadataRetriever.addFrame(
+            "MediaDataSource", 0, BitmapFactory.decodeFile(words[1]));
+        else if (words[0].equals("wait") && words.length == 2) shadowOf(Looper.getMainLooper())
+            .idleFor(Duration.ofMillis(Long.parseLong(words[1])));
         else if (words[0].equals("pick") || words[0].equals("camera") || line.equals("cancel")) {
           ShadowActivity host = shadowOf(controller.get());
           ShadowActivity.IntentForResult open = host.getNextStartedActivityForResult();
@@ -108,7 +115,7 @@ public final class Console {
         }
         else if (words.length < 2) print("? " + line);
         else {
-          String channel = words[0].contains("/") ? words[0] : PREFIX + words[0];
+          String channel = words[0].startsWith(PREFIX) ? words[0] : PREFIX + words[0];
           Object argument = words.length > 2 ? value(new JSONTokener(words[2]).nextValue()) : null;
           dart.call(channel, new MethodCall(words[1], argument), reply(words[1]));
         }

@@ -3,7 +3,9 @@
  * Extractor reads the sample tables of an MP4 file; Muxer writes one, with moov after mdat as a
  * device does. No H.264 codec runs here, so install() gives MediaCodec Robolectric's own codec
  * shadow passing each buffer on unchanged: a clip for it carries raw YUV 4:2:0 frames as its
- * video samples, and the frames that the app scales are what the muxer stores.
+ * video samples, and the frames that the app scales are what the muxer stores. Player is
+ * Robolectric's MediaPlayer shadow given the size, length and tracks of the clip it is handed; it
+ * fails as playback reaches a sample that lies past the end of the clip's bytes.
  */
 package dev.zalvalio.invited.v1;
 
@@ -12,6 +14,7 @@ import android.media.MediaDataSource;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.media.MediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
@@ -28,6 +31,10 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public final class MediaDevice {
   private MediaDevice() {}
@@ -82,8 +89,9 @@ public final class MediaDevice {
     private void parse(int at, int end) throws IOException {
       while (at < end) {
         int size = data.getInt(at);
-        if (size < 8 || size > end - at) throw new IOException("box size");
         String type = new String(data.array(), at + 4, 4, StandardCharsets.ISO_8859_1);
+        // A cut clip's media data ends early; the samples it lost are missing, not the tables.
+        if (size < 8 || size > end - at && !type.equals("mdat")) throw new IOException("box size");
         Track track = tracks.isEmpty() ? null : tracks.get(tracks.size() - 1);
         switch (type) {
           case "trak" -> { tracks.add(new Track()); parse(at + 8, at + size); samples(tracks.get(tracks.size() - 1)); }
@@ -186,6 +194,51 @@ public final class MediaDevice {
     }
 
     @Implementation protected void release() { tracks.clear(); }
+  }
+
+  @Implements(MediaPlayer.class)
+  public static final class Player extends ShadowMediaPlayer {
+    private final Extractor clip = new Extractor();
+
+    @Implementation @Override protected void setDataSource(MediaDataSource source) throws IOException {
+      clip.setDataSource(source);
+      long duration = 0;
+      long missing = Long.MAX_VALUE;
+      for (Track track : clip.tracks) {
+        duration = Math.max(duration, track.duration);
+        for (int sample = 0; sample < track.sizes.length; sample++) {
+          if (track.offsets[sample] + track.sizes[sample] > clip.data.capacity()) {
+            missing = Math.min(missing, track.times[sample]);
+          }
+        }
+      }
+      MediaInfo info = new MediaInfo((int) (duration / 1000), 0);
+      if (missing != Long.MAX_VALUE) {
+        // Robolectric runs an event only once playback has passed its offset.
+        info.scheduleErrorAtOffset((int) Math.max(1, missing / 1000), MediaPlayer.MEDIA_ERROR_UNKNOWN,
+            MediaPlayer.MEDIA_ERROR_IO);
+      }
+      addMediaInfo(DataSource.toDataSource(source), info);
+      super.setDataSource(source);
+    }
+
+    @Implementation @Override protected int getVideoWidth() { return size(MediaFormat.KEY_WIDTH); }
+
+    @Implementation @Override protected int getVideoHeight() { return size(MediaFormat.KEY_HEIGHT); }
+
+    private int size(String key) {
+      for (Track track : clip.tracks) {
+        if (track.format.containsKey(key)) return track.format.getInteger(key);
+      }
+      return 0;
+    }
+
+    @Implementation protected MediaPlayer.TrackInfo[] getTrackInfo() {
+      return clip.tracks.stream().map(track -> ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
+          ClassParameter.from(int.class, track.format.getString(MediaFormat.KEY_MIME).startsWith("audio/")
+              ? MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO : MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO),
+          ClassParameter.from(MediaFormat.class, track.format))).toArray(MediaPlayer.TrackInfo[]::new);
+    }
   }
 
   @Implements(MediaMuxer.class)

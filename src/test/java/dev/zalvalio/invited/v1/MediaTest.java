@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -29,7 +31,9 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,10 +46,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { MediaDevice.Extractor.class, MediaDevice.Muxer.class })
+@Config(shadows = { MediaDevice.Extractor.class, MediaDevice.Muxer.class, MediaDevice.Player.class })
 public class MediaTest {
   private static final File MEDIA = new File("src/test/resources/media");
   private Storage documents;
@@ -74,10 +80,17 @@ public class MediaTest {
     return replies;
   }
 
-  /** Runs the main looper until the worker threads have answered. */
+  /**
+   * Runs the main looper until the worker threads have answered and the picker's reader has ended
+   * (it frees the picker just after its answer).
+   */
   private static Object answer(StagingActivityTest.Replies replies) throws InterruptedException {
-    for (int wait = 0; replies.values.isEmpty() && wait < 1000; wait++) {
+    for (int wait = 0; wait < 1000; wait++) {
+      // Looked at before the looper runs, so what the reader posts as it ends is run too.
+      boolean reading = Thread.getAllStackTraces().keySet().stream()
+          .anyMatch(thread -> thread.getName().equals("staging-media-read"));
       shadowOf(Looper.getMainLooper()).idle();
+      if (!reading && !replies.values.isEmpty()) break;
       Thread.sleep(10);
     }
     return replies.values.get(0);
@@ -337,5 +350,74 @@ public class MediaTest {
     assertThrows(IOException.class, () -> new VideoTransfer.Plan(1 << 20, 1280, 721, 10_000_000, 0, 30, 0));
     assertThrows(IOException.class, () -> new VideoTransfer.Plan(1 << 20, 1280, 720, 10_000_000, 0, 30,
         VideoTransfer.AUDIO_LIMIT + 1));
+  }
+
+  @Test public void posterInspectGivesTheDisplaySizeAndACoverFrame() throws Exception {
+    ShadowMediaMetadataRetriever.addMetadata("MediaDataSource", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+    ShadowMediaMetadataRetriever.addMetadata("MediaDataSource", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+    ShadowMediaMetadataRetriever.addMetadata("MediaDataSource", MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+    ShadowMediaMetadataRetriever.addMetadata("MediaDataSource", MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+    ShadowMediaMetadataRetriever.addFrame("MediaDataSource", 0, Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+    byte[] clip = Files.readAllBytes(new File(MEDIA, "clip.mp4").toPath());
+    Map<?, ?> inspected = (Map<?, ?>) answer(call("video-poster", "inspect", clip));
+    assertArrayEquals(new byte[clip.length], clip);
+    assertEquals(Arrays.asList(360, 640, 2000),
+        Arrays.asList(inspected.get("width"), inspected.get("height"), inspected.get("duration_ms")));
+    byte[] jpeg = (byte[]) inspected.get("jpeg");
+    Bitmap cover = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    assertArrayEquals(new int[] { 180, 320 }, new int[] { cover.getWidth(), cover.getHeight() });
+
+    ShadowMediaMetadataRetriever.addMetadata("MediaDataSource", MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+    assertNull(answer(call("video-poster", "inspect", Files.readAllBytes(new File(MEDIA, "clip.mp4").toPath()))));
+  }
+
+  @Test public void playerPlaysSeeksAndEndsOnItsTextureChannel() throws Exception {
+    String clip = "video/" + answer(call("video", "create", null));
+    assertEquals(Arrays.asList(320, 240, 2000),
+        answer(call(clip, "prepare", Files.readAllBytes(new File(MEDIA, "clip.mp4").toPath()))));
+    assertNull(answer(call(clip, "play", null)));
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    main.idleFor(Duration.ofMillis(500));
+    assertEquals(500, answer(call(clip, "position", null)));
+    call(clip, "seek", 7000);
+    main.idle();
+    assertEquals(1999, answer(call(clip, "position", null)));
+    main.idleFor(Duration.ofMillis(1));
+    assertEquals("ended", dart.get(dart.size() - 1));
+    assertNull(answer(call(clip, "dispose", null)));
+    assertEquals("notImplemented", answer(call(clip, "position", null)));
+  }
+
+  @Test public void playerPausesWhenTheActivityLeavesOrFocusIsLost() throws Exception {
+    String clip = "video/" + answer(call("video", "create", null));
+    answer(call(clip, "prepare", Files.readAllBytes(new File(MEDIA, "wide.mp4").toPath())));
+    ShadowAudioManager audio = shadowOf(activity.getSystemService(AudioManager.class));
+    audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+    answer(call(clip, "play", null));
+    assertEquals(Arrays.asList("paused"), dart);
+    audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+    answer(call(clip, "play", null));
+    controller.pause();
+    answer(call(clip, "playMuted", null));
+    assertEquals(Arrays.asList("paused", "paused", "paused"), dart);
+    controller.resume();
+    answer(call(clip, "play", null));
+    audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+    assertEquals(4, dart.size());
+  }
+
+  @Test public void playerFailsOnACutClipAndRefusesWhatItCannotPlay() throws Exception {
+    String cut = "video/" + answer(call("video", "create", null));
+    byte[] wide = Files.readAllBytes(new File(MEDIA, "wide.mp4").toPath());
+    answer(call(cut, "prepare", Arrays.copyOf(wide, 250000)));
+    answer(call(cut, "playMuted", null));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+    assertEquals(Arrays.asList("failed"), dart);
+    assertEquals("notImplemented", answer(call(cut, "position", null)));
+
+    String text = "video/" + answer(call("video", "create", null));
+    assertEquals("error UNAVAILABLE", answer(call(text, "position", null)));
+    assertEquals("error UNAVAILABLE",
+        answer(call(text, "prepare", Files.readAllBytes(new File(MEDIA, "note.txt").toPath()))));
   }
 }
