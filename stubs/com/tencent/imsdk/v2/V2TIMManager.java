@@ -2,14 +2,13 @@
  * Stand-in for the Tencent IM SDK's V2TIMManager (the SDK is not on Maven Central), with an
  * in-process IM server. The SDK part connects on initSDK, logs in a user whose UserSig the server
  * issued and raises its callbacks on its own thread, as the SDK does. The server part, driven by
- * the console and the tests, issues UserSigs, delivers custom messages, kicks users and expires
- * UserSigs.
+ * the console and the tests, takes the UserSigs that the app's backend issues, delivers custom
+ * messages, kicks users and expires UserSigs.
  */
 package com.tencent.imsdk.v2;
 
 import android.content.Context;
 
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -88,13 +87,9 @@ public class V2TIMManager {
 
   public synchronized String getLoginUser() { return user; }
 
-  /** Server: issues a UserSig for the user. */
-  public static String issueUserSig(String userID) {
-    SecureRandom random = new SecureRandom();
-    StringBuilder sig = new StringBuilder();
-    for (int i = 0; i < 48; i++) sig.append(Character.forDigit(random.nextInt(36), 36));
-    synchronized (instance) { signatures.put(sig.toString(), userID); }
-    return sig.toString();
+  /** Server: issues the app's backend's UserSig for the user. */
+  public static void issueUserSig(String userID, String userSig) {
+    synchronized (instance) { signatures.put(userSig, userID); }
   }
 
   /** Server: delivers a custom message from sender to the logged-in user or to a group. */

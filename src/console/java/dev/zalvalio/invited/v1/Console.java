@@ -6,7 +6,9 @@
  * "pick <type> <path>" and "cancel" answer the open picker or camera, "camera <path>" writes that
  * file to the camera's output Uri and returns; "meta <KEY> <value>" gives every clip that
  * MediaMetadataRetriever reads that METADATA_KEY_ value, and "frame <path>" that image as its
- * first frame; "wait <ms>" lets that much time pass. Each MediaStore entry that the app
+ * first frame; "wait <ms>" lets that much time pass. IM server lines: "sig <user> <UserSig>"
+ * issues that UserSig, "deliver <sender> <text>" sends the logged-in user a custom message,
+ * "kick <user>" and "expire <user>" end the user's login. Each MediaStore entry that the app
  * publishes is printed as "stored <path> <size>". MediaDevice stands in for the codecs.
  */
 package dev.zalvalio.invited.v1;
@@ -20,6 +22,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+
+import com.tencent.imsdk.v2.V2TIMManager;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -98,6 +102,11 @@ public final class Console {
             "MediaDataSource", 0, BitmapFactory.decodeFile(words[1]));
         else if (words[0].equals("wait") && words.length == 2) shadowOf(Looper.getMainLooper())
             .idleFor(Duration.ofMillis(Long.parseLong(words[1])));
+        else if (words[0].equals("sig") && words.length == 3) V2TIMManager.issueUserSig(words[1], words[2]);
+        else if (words[0].equals("deliver") && words.length == 3) V2TIMManager.deliver(
+            words[1], null, words[2].getBytes(StandardCharsets.US_ASCII));
+        else if (words[0].equals("kick") && words.length == 2) V2TIMManager.kick(words[1]);
+        else if (words[0].equals("expire") && words.length == 2) V2TIMManager.expire(words[1]);
         else if (words[0].equals("pick") || words[0].equals("camera") || line.equals("cancel")) {
           ShadowActivity host = shadowOf(controller.get());
           ShadowActivity.IntentForResult open = host.getNextStartedActivityForResult();
