@@ -1,6 +1,7 @@
 package dev.zalvalio.invited.v1;
 
 import static org.junit.Assert.assertEquals;
+import static dev.zalvalio.invited.v1.StagingActivityTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -19,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,13 +76,6 @@ public class ImTest {
   private void expect(String... expected) throws InterruptedException {
     until(() -> states.size() >= expected.length);
     assertEquals(Arrays.asList(expected), states);
-  }
-
-  private static void until(BooleanSupplier done) throws InterruptedException {
-    for (int wait = 0; wait < 500 && !done.getAsBoolean(); wait++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
   }
 
   @Test public void connectsWakesAndDisconnects() throws InterruptedException {

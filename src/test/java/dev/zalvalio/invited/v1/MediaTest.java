@@ -117,10 +117,7 @@ public class MediaTest {
     int asked = dart.size();
     StagingActivityTest.Replies pick = call("media", "pick", kind);
     choose(clip, "video/mp4");
-    for (int wait = 0; dart.size() == asked && wait < 1000; wait++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
+    StagingActivityTest.until(() -> dart.size() != asked);
     assertEquals("offer", dart.get(asked));
     return pick;
   }

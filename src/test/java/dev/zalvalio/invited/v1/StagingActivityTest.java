@@ -2,6 +2,9 @@ package dev.zalvalio.invited.v1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
@@ -11,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,14 @@ public class StagingActivityTest {
     }
 
     @Override public void notImplemented() { values.add("notImplemented"); }
+  }
+
+  /** Runs the main looper until done holds, for ten seconds at most. */
+  static void until(BooleanSupplier done) throws InterruptedException {
+    for (int wait = 0; wait < 1000 && !done.getAsBoolean(); wait++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
   }
 
   @Test public void startsAndRegistersItsChannels() {
