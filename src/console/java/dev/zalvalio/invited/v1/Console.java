@@ -8,8 +8,11 @@
  * MediaMetadataRetriever reads that METADATA_KEY_ value, and "frame <path>" that image as its
  * first frame; "wait <ms>" lets that much time pass. IM server lines: "sig <user> <UserSig>"
  * issues that UserSig, "deliver <sender> <text>" sends the logged-in user a custom message,
- * "kick <user>" and "expire <user>" end the user's login. Each MediaStore entry that the app
- * publishes is printed as "stored <path> <size>". MediaDevice stands in for the codecs.
+ * "kick <user>" and "expire <user>" end the user's login. Map lines: "grant" and "deny" answer
+ * the last permission request, "fix <latitude> <longitude> <accuracy>" is the device's location
+ * fix, "view <id> <width> <height> <JSON>" has Dart create a map view; a JSON string "$method"
+ * (or "$method.0.1", a path into it) is that method's last reply. Each MediaStore entry that the
+ * app publishes is printed as "stored <path> <size>". MediaDevice stands in for the codecs.
  */
 package dev.zalvalio.invited.v1;
 
@@ -17,10 +20,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 
 import com.tencent.imsdk.v2.V2TIMManager;
@@ -39,6 +46,7 @@ import java.nio.file.Paths;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -64,6 +72,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 @Config(shadows = { MediaDevice.Extractor.class, MediaDevice.Muxer.class, MediaDevice.Player.class })
 public final class Console {
   private static final String PREFIX = "dev.zalvalio.invited.v1/";
+  /** Each method's last reply, for "$method" in a JSON argument. */
+  private static final Map<String, Object> answers = new HashMap<>();
   private int printed;
 
   public static void main(String[] args) {
@@ -81,8 +91,11 @@ public final class Console {
     // Android creates the manifest's providers when the app's process starts.
     Robolectric.setupContentProvider(CaptureProvider.class);
     ActivityController<StagingActivity> controller =
-        Robolectric.buildActivity(StagingActivity.class).setup();
+        Robolectric.buildActivity(StagingActivity.class).setup().windowFocusChanged(true);
     DartExecutor dart = controller.get().getFlutterEngine().getDartExecutor();
+    // The device's network location provider is on, as on a phone with location turned on.
+    LocationManager location = controller.get().getSystemService(LocationManager.class);
+    shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     dart.dart = (channel, call) -> print("dart " + channel + " " + call.method + " "
         + json(call.arguments));
     print("started " + controller.get().getLocalClassName());
@@ -107,6 +120,30 @@ public final class Console {
             words[1], null, words[2].getBytes(StandardCharsets.US_ASCII));
         else if (words[0].equals("kick") && words.length == 2) V2TIMManager.kick(words[1]);
         else if (words[0].equals("expire") && words.length == 2) V2TIMManager.expire(words[1]);
+        else if (line.equals("grant") || line.equals("deny")) {
+          ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+          if (asked == null) throw new IllegalStateException("nothing is asked");
+          int[] results = new int[asked.requestedPermissions.length];
+          if (line.equals("grant")) shadowOf(controller.get().getApplication()).grantPermissions(asked.requestedPermissions);
+          else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+          controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        }
+        else if (words[0].equals("fix") && words.length == 3) {
+          String[] values = line.split(" ");
+          Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+          fix.setLatitude(Double.parseDouble(values[1]));
+          fix.setLongitude(Double.parseDouble(values[2]));
+          fix.setAccuracy(Float.parseFloat(values[3]));
+          fix.setTime(System.currentTimeMillis());
+          fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+          shadowOf(location).simulateLocation(fix);
+        }
+        else if (words[0].equals("view") && words.length == 3) {
+          String[] values = line.split(" ", 5);
+          controller.get().getFlutterEngine().getPlatformViewsController().create(MapContract.CHANNEL,
+              Integer.parseInt(values[1]), value(new JSONTokener(values[4]).nextValue()),
+              Integer.parseInt(values[2]), Integer.parseInt(values[3]));
+        }
         else if (words[0].equals("pick") || words[0].equals("camera") || line.equals("cancel")) {
           ShadowActivity host = shadowOf(controller.get());
           ShadowActivity.IntentForResult open = host.getNextStartedActivityForResult();
@@ -137,8 +174,9 @@ public final class Console {
   }
 
   /**
-   * Runs the main looper until the app's worker threads (staging-*, nc-*) have ended and nothing
-   * new has been printed for 300 ms, then prints the entries published since.
+   * Runs the main looper until the worker threads (the app's staging-* and nc-*, the map search
+   * stand-in's) have ended and nothing new has been printed for 300 ms, then prints the entries
+   * published since.
    */
   private void settle(Storage media) throws InterruptedException {
     int seen = -1;
@@ -146,7 +184,7 @@ public final class Console {
     for (boolean working = true; working || System.currentTimeMillis() - quiet < 300; ) {
       // Looked at before the looper runs, so what a worker posts as it ends is run too.
       working = Thread.getAllStackTraces().keySet().stream()
-          .anyMatch(thread -> thread.getName().matches("(staging|nc)-.*"));
+          .anyMatch(thread -> thread.getName().matches("(staging|nc)-.*|poi-search|regeocode"));
       shadowOf(Looper.getMainLooper()).idle();
       if (printed != seen) { seen = printed; quiet = System.currentTimeMillis(); }
       Thread.sleep(20);
@@ -157,7 +195,10 @@ public final class Console {
 
   private MethodChannel.Result reply(String method) {
     return new MethodChannel.Result() {
-      @Override public void success(Object result) { print(method + " -> " + json(result)); }
+      @Override public void success(Object result) {
+        answers.put(method, result);
+        print(method + " -> " + json(result));
+      }
 
       @Override public void error(String code, String message, Object details) {
         print(method + " -> error " + code + " " + message);
@@ -177,6 +218,12 @@ public final class Console {
     if (json == JSONObject.NULL) return null;
     if (json instanceof String && ((String) json).startsWith("@")) {
       return Files.readAllBytes(Paths.get(((String) json).substring(1)));
+    }
+    if (json instanceof String && ((String) json).startsWith("$")) {
+      String[] path = ((String) json).substring(1).split("\\.");
+      Object answer = answers.get(path[0]);
+      for (int i = 1; i < path.length; i++) answer = ((List<?>) answer).get(Integer.parseInt(path[i]));
+      return answer;
     }
     if (json instanceof Long && (Long) json == ((Long) json).intValue()) return ((Long) json).intValue();
     if (json instanceof JSONArray) {
