@@ -9,7 +9,7 @@
  * first frame; "wait <ms>" lets that much time pass. IM server lines: "sig <user> <UserSig>"
  * issues that UserSig, "deliver <sender> <text>" sends the logged-in user a custom message,
  * "kick <user>" and "expire <user>" end the user's login. Map lines: "grant" and "deny" answer
- * the last permission request, "fix <latitude> <longitude> <accuracy>" is the device's location
+ * the open permission prompt, "fix <latitude> <longitude> <accuracy>" is the device's location
  * fix, "view <id> <width> <height> <JSON>" has Dart create a map view; a JSON string "$method"
  * (or "$method.0.1", a path into it) is that method's last reply. Each MediaStore entry that the
  * app publishes is printed as "stored <path> <size>". MediaDevice stands in for the codecs.
@@ -120,14 +120,6 @@ public final class Console {
             words[1], null, words[2].getBytes(StandardCharsets.US_ASCII));
         else if (words[0].equals("kick") && words.length == 2) V2TIMManager.kick(words[1]);
         else if (words[0].equals("expire") && words.length == 2) V2TIMManager.expire(words[1]);
-        else if (line.equals("grant") || line.equals("deny")) {
-          ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
-          if (asked == null) throw new IllegalStateException("nothing is asked");
-          int[] results = new int[asked.requestedPermissions.length];
-          if (line.equals("grant")) shadowOf(controller.get().getApplication()).grantPermissions(asked.requestedPermissions);
-          else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-          controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-        }
         else if (words[0].equals("fix") && words.length == 3) {
           String[] values = line.split(" ");
           Location fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -144,11 +136,22 @@ public final class Console {
               Integer.parseInt(values[1]), value(new JSONTokener(values[4]).nextValue()),
               Integer.parseInt(values[2]), Integer.parseInt(values[3]));
         }
-        else if (words[0].equals("pick") || words[0].equals("camera") || line.equals("cancel")) {
+        else if (words[0].equals("pick") || words[0].equals("camera") || line.equals("cancel")
+            || line.equals("grant") || line.equals("deny")) {
           ShadowActivity host = shadowOf(controller.get());
           ShadowActivity.IntentForResult open = host.getNextStartedActivityForResult();
           if (open == null) print("error nothing is open");
           else if (line.equals("cancel")) host.receiveResult(open.intent, Activity.RESULT_CANCELED, null);
+          else if (line.equals("grant") || line.equals("deny")) {
+            // The permission prompt returns the names that it asked for and the user's answers.
+            String[] names = open.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            if (line.equals("grant")) shadowOf(controller.get().getApplication()).grantPermissions(names);
+            else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            host.receiveResult(open.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+          }
           else if (words[0].equals("pick")) host.receiveResult(open.intent, Activity.RESULT_OK,
               new Intent().setData(documents.pick(new File(words[2]), words[1])));
           else {
