@@ -90,12 +90,8 @@ public final class Console {
     MediaDevice.install();
     // Android creates the manifest's providers when the app's process starts.
     Robolectric.setupContentProvider(CaptureProvider.class);
-    ActivityController<StagingActivity> controller =
-        Robolectric.buildActivity(StagingActivity.class).setup().windowFocusChanged(true);
+    ActivityController<StagingActivity> controller = start();
     DartExecutor dart = controller.get().getFlutterEngine().getDartExecutor();
-    // The device's network location provider is on, as on a phone with location turned on.
-    LocationManager location = controller.get().getSystemService(LocationManager.class);
-    shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     dart.dart = (channel, call) -> print("dart " + channel + " " + call.method + " "
         + json(call.arguments));
     print("started " + controller.get().getLocalClassName());
@@ -122,13 +118,8 @@ public final class Console {
         else if (words[0].equals("expire") && words.length == 2) V2TIMManager.expire(words[1]);
         else if (words[0].equals("fix") && words.length == 3) {
           String[] values = line.split(" ");
-          Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-          fix.setLatitude(Double.parseDouble(values[1]));
-          fix.setLongitude(Double.parseDouble(values[2]));
-          fix.setAccuracy(Float.parseFloat(values[3]));
-          fix.setTime(System.currentTimeMillis());
-          fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-          shadowOf(location).simulateLocation(fix);
+          fix(controller.get(), Double.parseDouble(values[1]), Double.parseDouble(values[2]),
+              Float.parseFloat(values[3]));
         }
         else if (words[0].equals("view") && words.length == 3) {
           String[] values = line.split(" ", 5);
@@ -142,16 +133,7 @@ public final class Console {
           ShadowActivity.IntentForResult open = host.getNextStartedActivityForResult();
           if (open == null) print("error nothing is open");
           else if (line.equals("cancel")) host.receiveResult(open.intent, Activity.RESULT_CANCELED, null);
-          else if (line.equals("grant") || line.equals("deny")) {
-            // The permission prompt returns the names that it asked for and the user's answers.
-            String[] names = open.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-            int[] results = new int[names.length];
-            if (line.equals("grant")) shadowOf(controller.get().getApplication()).grantPermissions(names);
-            else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-            host.receiveResult(open.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-          }
+          else if (line.equals("grant") || line.equals("deny")) prompt(controller.get(), open, line.equals("grant"));
           else if (words[0].equals("pick")) host.receiveResult(open.intent, Activity.RESULT_OK,
               new Intent().setData(documents.pick(new File(words[2]), words[1])));
           else {
@@ -174,6 +156,40 @@ public final class Console {
       settle(media);
     }
     System.out.flush();
+  }
+
+  /** Starts the app as a phone shows it: with window focus and the network location provider on. */
+  static ActivityController<StagingActivity> start() {
+    ActivityController<StagingActivity> controller =
+        Robolectric.buildActivity(StagingActivity.class).setup().windowFocusChanged(true);
+    shadowOf(controller.get().getSystemService(LocationManager.class))
+        .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    return controller;
+  }
+
+  /** The phone's network location provider reports this fix, taken now. */
+  static void fix(Activity activity, double latitude, double longitude, float accuracy) {
+    Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+    fix.setLatitude(latitude);
+    fix.setLongitude(longitude);
+    fix.setAccuracy(accuracy);
+    fix.setTime(System.currentTimeMillis());
+    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+  }
+
+  /**
+   * The open permission prompt returns to the app the names that it asked for and the user's
+   * answers, all granted or all denied.
+   */
+  static void prompt(Activity activity, ShadowActivity.IntentForResult asked, boolean grant) {
+    String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    int[] results = new int[names.length];
+    if (grant) shadowOf(activity.getApplication()).grantPermissions(names);
+    else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+    shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
   }
 
   /**

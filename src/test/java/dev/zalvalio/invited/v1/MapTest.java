@@ -7,13 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static dev.zalvalio.invited.v1.StagingActivityTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.amap.api.maps.TextureMapView;
 
@@ -31,10 +25,8 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -44,11 +36,8 @@ public class MapTest {
   /** The projections that the map panes have sent Dart. */
   private final List<Object> projections = new ArrayList<>();
 
-  /** Started as the console starts it: with window focus and the network location provider on. */
   @Before public void start() {
-    controller = Robolectric.buildActivity(StagingActivity.class).setup().windowFocusChanged(true);
-    shadowOf(controller.get().getSystemService(LocationManager.class))
-        .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    controller = Console.start();
     dart = controller.get().getFlutterEngine().getDartExecutor();
     dart.dart = (channel, call) -> projections.add(call.arguments);
   }
@@ -87,26 +76,9 @@ public class MapTest {
     return call("openPicker", "nearby", nearby, "agreed", true, "notice", notice());
   }
 
-  /** Answers the permission prompt as the user would; the prompt returns its result to the app. */
+  /** Answers the permission prompt as the user would. */
   private void prompt(boolean grant) {
-    ShadowActivity host = shadowOf(controller.get());
-    ShadowActivity.IntentForResult asked = host.getNextStartedActivityForResult();
-    String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-    if (grant) shadowOf(controller.get().getApplication()).grantPermissions(names);
-    host.receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
-        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-            new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
-  }
-
-  /** The phone's network provider reports this fix, taken now. */
-  private void fix(double latitude, double longitude, float accuracy) {
-    Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-    fix.setLatitude(latitude);
-    fix.setLongitude(longitude);
-    fix.setAccuracy(accuracy);
-    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    shadowOf(controller.get().getSystemService(LocationManager.class)).simulateLocation(fix);
+    Console.prompt(controller.get(), shadowOf(controller.get()).getNextStartedActivityForResult(), grant);
   }
 
   private Object pane(Object view) {
@@ -154,7 +126,7 @@ public class MapTest {
     prompt(true);
     assertEquals(true, answer(asked));
     StagingActivityTest.Replies region = send(MAP, "region", map("lease", picker));
-    fix(30.27, 120.14, 50);
+    Console.fix(controller.get(), 30.27, 120.14, 50);
     assertEquals(Arrays.asList("浙江省", "杭州市", "西湖区"), answer(region));
     // One query a picker.
     assertNull(call("places", "lease", picker, "text", "体育"));
@@ -162,7 +134,7 @@ public class MapTest {
     // A nearby picker's empty text looks for sports venues within 5 km.
     picker = openPicker(true);
     StagingActivityTest.Replies places = send(MAP, "places", map("lease", picker, "text", ""));
-    fix(30.27, 120.14, 50);
+    Console.fix(controller.get(), 30.27, 120.14, 50);
     assertEquals(List.of(Map.of("name", "黄龙体育中心", "address", "杭州市西湖区黄龙路1号")), answer(places));
     call("closePicker", "lease", picker);
     // Without nearby, empty text is refused and does not use the picker up; text searches all.
@@ -249,7 +221,7 @@ public class MapTest {
     controller.resume();
     // A fix that is too coarse is refused.
     grid = send(MAP, "grid", map("lease", lease));
-    fix(30.27, 120.14, 6000);
+    Console.fix(controller.get(), 30.27, 120.14, 6000);
     assertEquals("error GRID_QUALITY", answer(grid));
     controller.windowFocusChanged(false);
     assertEquals(false, call("gridGranted", "lease", lease));
