@@ -279,9 +279,10 @@ final class StagingVideo {
 
         Source(byte[] value) throws IOException {
             // Requires at least 32 bytes and the ftyp box type at offsets 4 to 7, as an MP4 file
-            // begins.
+            // begins; a rejected array is zeroed.
             if (value.length < 32 || value.length > MAX_BYTES ||
                     value[4] != 'f' || value[5] != 't' || value[6] != 'y' || value[7] != 'p') {
+                Arrays.fill(value, (byte) 0);
                 throw new IOException("invalid clip");
             }
             data = value;
@@ -357,9 +358,10 @@ final class StagingVideo {
                     if (!foreground || detached || playing) { channel.invokeMethod("paused", null); }
                     else { player.setVolume(0, 0); player.start(); playing = true; }
                 } else if ("play".equals(call.method)) {
-                    // Audio focus is needed only when the clip has an audio track; see focus.
+                    // Audio focus is needed only when the clip has an audio track; see focus. The
+                    // volume that a muted play set to zero is restored.
                     if (!foreground || detached || !focus()) channel.invokeMethod("paused", null);
-                    else { player.start(); playing = true; }
+                    else { player.setVolume(1, 1); player.start(); playing = true; }
                 } else if ("pause".equals(call.method)) {
                     pause();
                 } else if ("position".equals(call.method)) {

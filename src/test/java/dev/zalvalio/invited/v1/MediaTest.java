@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { MediaDevice.Extractor.class, MediaDevice.Muxer.class, MediaDevice.Player.class })
@@ -386,6 +387,8 @@ public class MediaTest {
   }
 
   @Test public void playerPausesWhenTheActivityLeavesOrFocusIsLost() throws Exception {
+    List<ShadowMediaPlayer> players = new ArrayList<>();
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     String clip = "video/" + answer(call("video", "create", null));
     answer(call(clip, "prepare", Files.readAllBytes(new File(MEDIA, "wide.mp4").toPath())));
     ShadowAudioManager audio = shadowOf(activity.getSystemService(AudioManager.class));
@@ -401,6 +404,11 @@ public class MediaTest {
     answer(call(clip, "play", null));
     audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
     assertEquals(4, dart.size());
+    // Played muted, paused, then played with sound: the sound is back.
+    answer(call(clip, "playMuted", null));
+    answer(call(clip, "pause", null));
+    answer(call(clip, "play", null));
+    assertEquals(1f, players.get(0).getLeftVolume(), 0f);
   }
 
   @Test public void playerFailsOnACutClipAndRefusesWhatItCannotPlay() throws Exception {
