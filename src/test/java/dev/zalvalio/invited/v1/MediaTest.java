@@ -309,8 +309,8 @@ public class MediaTest {
     call("compression", "answer", true);
     controller.pause();
     assertEquals("error BUSY", answer(converting));
-    while (Thread.getAllStackTraces().keySet().stream()
-        .anyMatch(thread -> thread.getName().equals("staging-compression"))) Thread.sleep(10);
+    StagingActivityTest.until(() -> Thread.getAllStackTraces().keySet().stream()
+        .noneMatch(thread -> thread.getName().equals("staging-compression")));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, converting.values.size());
   }
