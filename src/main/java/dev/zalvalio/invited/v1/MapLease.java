@@ -721,15 +721,14 @@ final class MapLease {
             if (ended || value == resumed) {
                 return;
             }
-            TextureMapView target = view;
             try {
                 if (value) {
-                    target.onResume();
+                    view.onResume();
                     // A projection is queued on resume because project skipped all work while
                     // paused.
                     queue();
                 } else {
-                    target.onPause();
+                    view.onPause();
                 }
                 resumed = value;
             } catch (RuntimeException error) {

@@ -97,7 +97,7 @@ final class PhotoCapture {
     boolean accepted = lease.accepts(lease.uri, SystemClock.elapsedRealtime());
     CameraLease retired = retire(); Reply reply = pending; boolean accountImage = message;
     // A rejected lease or a cancelled camera answers like a cancel, with done(null).
-    if (!accepted || result != android.app.Activity.RESULT_OK) { retired.discard(); pending = null; reply.done(null); return true; }
+    if (!accepted || result != Activity.RESULT_OK) { retired.discard(); pending = null; reply.done(null); return true; }
     new Thread(() -> {
       byte[] bytes = null;
       boolean failed = false;
@@ -106,7 +106,7 @@ final class PhotoCapture {
         bytes = accountImage ? ProfilePhoto.prepare(input, "image/jpeg") : ProfilePhoto.identity(activity.getCacheDir(), input, null, true);
         // The whole file must have been read and its size unchanged, otherwise the capture is
         // treated as failed.
-        if (input.getChannel().size() != size || input.getChannel().position() != size) throw new java.io.IOException("changed");
+        if (input.getChannel().size() != size || input.getChannel().position() != size) throw new IOException("changed");
       } catch (IOException | RuntimeException | OutOfMemoryError error) {
         failed = true;
       } catch (Throwable error) {

@@ -382,8 +382,8 @@ final class ProfilePhoto {
          */
         static ImageDecoder.Source descriptor(RandomAccessFile file) {
             return ImageDecoder.createSource(() -> {
-                file.seek(0L); long length = file.length();
-                return new AssetFileDescriptor(ParcelFileDescriptor.dup(file.getFD()), 0L, length);
+                file.seek(0L);
+                return new AssetFileDescriptor(ParcelFileDescriptor.dup(file.getFD()), 0L, file.length());
             });
         }
         static Bitmap read(RandomAccessFile file, int type) throws IOException {

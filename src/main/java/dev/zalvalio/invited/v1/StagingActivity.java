@@ -395,7 +395,7 @@ public final class StagingActivity extends FlutterActivity {
       ContentValues values = new ContentValues();
       String extension = video ? ".mp4" : "image/png".equals(type) ? ".png" : ".jpg";
       values.put(MediaStore.MediaColumns.DISPLAY_NAME,
-          "ZALVALIO_" + UUID.randomUUID().toString() + extension);
+          "ZALVALIO_" + UUID.randomUUID() + extension);
       values.put(MediaStore.MediaColumns.MIME_TYPE, type);
       values.put(MediaStore.MediaColumns.RELATIVE_PATH,
           (video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES)
@@ -493,7 +493,7 @@ public final class StagingActivity extends FlutterActivity {
           metadata.put("package", information.packageName);
           metadata.put("versionName", information.versionName);
           metadata.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-              ? information.getLongVersionCode() : (long) information.versionCode);
+              ? information.getLongVersionCode() : information.versionCode);
           metadata.put("testOnly", (getApplicationInfo().flags
               & ApplicationInfo.FLAG_TEST_ONLY) != 0);
           answer.success(metadata);

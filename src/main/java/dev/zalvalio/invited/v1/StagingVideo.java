@@ -75,16 +75,16 @@ final class StagingVideo {
                 result.notImplemented();
                 return;
             }
-            // Same 32-byte to MAX_BYTES range that Source enforces; rejected arrays are zeroed
-            // before the error reply.
-            if (((byte[]) call.arguments).length < 32 || ((byte[]) call.arguments).length > MAX_BYTES) {
-                Arrays.fill((byte[]) call.arguments, (byte) 0);
-                result.error("INVALID", "视频大小不符合要求", null);
-                return;
-            }
             // The worker uses the call's own array, and zeroes it in the finally whether
             // inspection succeeded or threw.
             byte[] copy = (byte[]) call.arguments;
+            // Same 32-byte to MAX_BYTES range that Source enforces; rejected arrays are zeroed
+            // before the error reply.
+            if (copy.length < 32 || copy.length > MAX_BYTES) {
+                Arrays.fill(copy, (byte) 0);
+                result.error("INVALID", "视频大小不符合要求", null);
+                return;
+            }
             try {
                 worker.execute(() -> {
                     Map<String, Object> inspected = null;
@@ -294,7 +294,7 @@ final class StagingVideo {
             if (data == null || position < 0 || position >= data.length) return -1;
             // Example: with 100 bytes, position 90 and size 32, only 10 bytes are copied.
             int copied = Math.min(size, data.length - (int) position);
-            java.lang.System.arraycopy(data, (int) position, buffer, offset, copied);
+            System.arraycopy(data, (int) position, buffer, offset, copied);
             return copied;
         }
         /**

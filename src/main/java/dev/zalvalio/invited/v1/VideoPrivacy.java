@@ -97,7 +97,7 @@ final class VideoPrivacy {
             int next = at + len;
             // ISO-8859-1 maps each byte to one char, so a type whose first byte is 0xA9 compares
             // equal to "©xyz".
-            String name = new String(copy, at + 4, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+            String name = new String(copy, at + 4, 4, StandardCharsets.ISO_8859_1);
             if (at == 0) VideoTransfer.require(name.equals("ftyp") && len >= 16 && (len & 3) == 0);
             switch (name) {
                 // Metadata boxes are blanked at any depth and don't count toward accepted.
