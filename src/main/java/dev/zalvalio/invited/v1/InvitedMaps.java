@@ -200,14 +200,13 @@ final class InvitedMaps extends PlatformViewFactory {
                 // a missing handler all become null.
                 pickerFix = new MethodChannel.Result() {
                     @Override
-                    public void success(Object grid) {
-                        // The parameter shadows the field, hence InvitedMaps.this.grid; the owner
-                        // check drops the fix if closePicker or a new picker came first.
-                        if (owner != picker || grid == null || !InvitedMaps.this.grid.available()) {
+                    public void success(Object cell) {
+                        // The owner check drops the fix if closePicker or a new picker came first.
+                        if (owner != picker || cell == null || !grid.available()) {
                             reply.success(null);
                             return;
                         }
-                        owner.places(text, grid, reply);
+                        owner.places(text, cell, reply);
                     }
 
                     @Override

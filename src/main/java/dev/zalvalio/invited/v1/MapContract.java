@@ -55,11 +55,11 @@ final class MapContract {
 
     // Coarse location, rounded to a grid of 1/50 degree.
     static List<Integer> grid(double latitude, double longitude, long age,
-            float accuracy, boolean background, boolean granted, boolean services) {
-        // Null when permission or location services are off, the app is in the background, or the
-        // fix fails the checks below. For example, latitude 30.5 and longitude 120.25 give 1525
+            float accuracy, boolean mock, boolean visible, boolean granted) {
+        // Null when the app is not visible, permission is off, the fix comes from a mock provider,
+        // or it fails the checks below. For example, latitude 30.5 and longitude 120.25 give 1525
         // and round(6012.5) = 6013.
-        if (!granted || !services || background || age < 0 || age > 90_000_000_000L
+        if (!visible || !granted || mock || age < 0 || age > 90_000_000_000L
                 || !(accuracy > 0) || accuracy > 5000 || !Double.isFinite(latitude)
                 || !Double.isFinite(longitude) || Math.abs(latitude) > 85
                 || Math.abs(longitude) > 180

@@ -457,14 +457,14 @@ final class MapLease {
         LatLng source = new LatLng(
                 (Integer) values.get(0) / 1E06,
                 (Integer) values.get(1) / 1E06);
-        LatLng value2 = new CoordinateConverter(context)
+        LatLng converted = new CoordinateConverter(context)
                 .from(CoordinateConverter.CoordType.GPS)
                 .coord(source)
                 .convert();
-        if (value2 == null) {
+        if (converted == null) {
             throw new IllegalStateException("MAP_COORDINATE");
         }
-        return value2;
+        return converted;
     }
 
     /**

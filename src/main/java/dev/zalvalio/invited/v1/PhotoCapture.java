@@ -95,15 +95,15 @@ final class PhotoCapture {
     // consumed.
     if (code != request || lease == null || pending == null) return false;
     boolean accepted = lease.accepts(lease.uri, SystemClock.elapsedRealtime());
-    CameraLease retired = retire(); Reply reply = pending; boolean accountImage = message;
+    CameraLease retired = retire(); Reply reply = pending; boolean messagePhoto = message;
     // A rejected lease or a cancelled camera answers like a cancel, with done(null).
     if (!accepted || result != Activity.RESULT_OK) { retired.discard(); pending = null; reply.done(null); return true; }
     new Thread(() -> {
       byte[] bytes = null;
       boolean failed = false;
-      try (FileInputStream input = retired.captureInput(accountImage)) {
+      try (FileInputStream input = retired.captureInput(messagePhoto)) {
         long size = input.getChannel().size();
-        bytes = accountImage ? ProfilePhoto.prepare(input, "image/jpeg") : ProfilePhoto.identity(activity.getCacheDir(), input, null, true);
+        bytes = messagePhoto ? ProfilePhoto.prepare(input, "image/jpeg") : ProfilePhoto.identity(activity.getCacheDir(), input, null, true);
         // The whole file must have been read and its size unchanged, otherwise the capture is
         // treated as failed.
         if (input.getChannel().size() != size || input.getChannel().position() != size) throw new IOException("changed");
@@ -130,7 +130,7 @@ final class PhotoCapture {
           if (activity.isFinishing() || activity.isDestroyed()) { reply.done(null); return; }
           if (photo == null) { reply.error("INVALID", "照片无效或压缩后超过 1 MB，未保存，请重新拍摄。"); return; }
           Map<String, Object> event = new HashMap<>();
-          event.put("content_type", accountImage ? "image/png" : "image/jpeg");
+          event.put("content_type", messagePhoto ? "image/png" : "image/jpeg");
           event.put("bytes", photo);
           reply.done(event);
         } finally {
@@ -143,5 +143,5 @@ final class PhotoCapture {
     return true;
   }
 
-  interface Reply { void done(Map<String, Object> bytes); void error(String code, String message); }
+  interface Reply { void done(Map<String, Object> event); void error(String code, String message); }
 }

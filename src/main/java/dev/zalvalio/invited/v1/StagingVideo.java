@@ -139,19 +139,19 @@ final class StagingVideo {
     }
 
     /** Prepares outgoing bytes and checks them in memory; the returned bytes are cleared on failure. */
-    static byte[] prepareUpload(byte[] source, int rotation, Map<String, Object> metadata) throws IOException {
-        return prepareUpload(source, rotation, metadata, false);
+    static byte[] prepareUpload(byte[] source, int length, Map<String, Object> metadata) throws IOException {
+        return prepareUpload(source, length, metadata, false);
     }
 
     /**
      * Rejects clips that still carry location metadata. With rejectStorageResize,
      * throws ResizeRequired when the clip would need resizing.
      */
-    static byte[] prepareUpload(byte[] source, int rotation, Map<String, Object> metadata,
+    static byte[] prepareUpload(byte[] source, int length, Map<String, Object> metadata,
                                 boolean rejectStorageResize) throws IOException {
         // Checks run on a clone because Source zeroes its array on close, and output must outlive
         // it.
-        byte[] output = VideoPrivacy.outgoing(source, rotation);
+        byte[] output = VideoPrivacy.outgoing(source, length);
         boolean ready = false;
         try (Source data = new Source(output.clone())) {
             MediaMetadataRetriever meta = new MediaMetadataRetriever();
