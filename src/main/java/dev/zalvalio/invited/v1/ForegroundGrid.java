@@ -7,6 +7,7 @@
  */
 package dev.zalvalio.invited.v1;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -26,8 +27,7 @@ import java.util.List;
 
 /** Coarse current-location fix for the foreground grid request. */
 final class ForegroundGrid {
-  private static final String COARSE =
-      "android.permission.ACCESS_COARSE_LOCATION";
+  private static final String COARSE = Manifest.permission.ACCESS_COARSE_LOCATION;
   private static final int REQUEST = 9416;
 
   private final Activity activity;

@@ -59,8 +59,7 @@ final class PhotoCapture {
           .putExtra(MediaStore.EXTRA_OUTPUT, uri)
           .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
       intent.setClipData(ClipData.newRawUri("photo", uri));
-      // 300000 ms is five minutes.
-      main.postDelayed(timeout, 300000);
+      main.postDelayed(timeout, CameraLease.TTL_MS);
       activity.startActivityForResult(intent, request);
     } catch (IOException | RuntimeException error) {
       // cancel(false) clears pending and discards the lease without replying, so the error below

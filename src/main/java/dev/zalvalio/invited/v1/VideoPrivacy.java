@@ -41,10 +41,10 @@ final class VideoPrivacy {
         boolean ok = false;
         VideoTransfer.require(
             file != null &&
-                file.length <= 1_048_577 &&
+                file.length <= VideoTransfer.LIMIT + 1 &&
                 length >= 32 &&
                 length <= file.length &&
-                length <= 1_048_576
+                length <= VideoTransfer.LIMIT
         );
         VideoPrivacy out = new VideoPrivacy(file, length);
         try {
