@@ -169,8 +169,8 @@ final class InvitedMaps extends PlatformViewFactory {
                 // region needs the id alone and a nearby picker; places needs the id plus text. A
                 // nearby picker sent places with text "" gets the fallback keyword, while a
                 // non-nearby one gets null because keyword() rejects empty text.
-                boolean region = "region".equals(call.method) && value.size() == 1;
-                region = region && pickerNearby;
+                boolean region = "region".equals(call.method) && value.size() == 1
+                        && pickerNearby;
                 boolean places = "places".equals(call.method) && value.size() == 2;
                 String keyword = MapContract.keyword(value.get("text"));
                 // A nearby search with empty text falls back to sports venues.
