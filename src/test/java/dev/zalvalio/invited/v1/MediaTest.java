@@ -88,13 +88,16 @@ public class MediaTest {
   private static Object answer(StagingActivityTest.Replies replies) throws InterruptedException {
     for (int wait = 0; wait < 1000; wait++) {
       // Looked at before the looper runs, so what the reader posts as it ends is run too.
-      boolean reading = Thread.getAllStackTraces().keySet().stream()
-          .anyMatch(thread -> thread.getName().equals("staging-media-read"));
+      boolean reading = running("staging-media-read");
       shadowOf(Looper.getMainLooper()).idle();
       if (!reading && !replies.values.isEmpty()) break;
       Thread.sleep(10);
     }
     return replies.values.get(0);
+  }
+
+  private static boolean running(String thread) {
+    return Thread.getAllStackTraces().keySet().stream().anyMatch(each -> each.getName().equals(thread));
   }
 
   /** Answers the open picker with a file of the given type, or cancels it when file is null. */
@@ -118,7 +121,9 @@ public class MediaTest {
     int asked = dart.size();
     StagingActivityTest.Replies pick = call("media", "pick", kind);
     choose(clip, "video/mp4");
-    StagingActivityTest.until(() -> dart.size() != asked);
+    // The reader frees the picker just after the offer, so the next pick waits for it to end.
+    StagingActivityTest.until(() -> dart.size() != asked && !running("staging-media-read"));
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals("offer", dart.get(asked));
     return pick;
   }
@@ -309,8 +314,7 @@ public class MediaTest {
     call("compression", "answer", true);
     controller.pause();
     assertEquals("error BUSY", answer(converting));
-    StagingActivityTest.until(() -> Thread.getAllStackTraces().keySet().stream()
-        .noneMatch(thread -> thread.getName().equals("staging-compression")));
+    StagingActivityTest.until(() -> !running("staging-compression"));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, converting.values.size());
   }
