@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,18 +87,18 @@ public class MediaTest {
    * (it frees the picker just after its answer).
    */
   private static Object answer(StagingActivityTest.Replies replies) throws InterruptedException {
-    for (int wait = 0; wait < 1000; wait++) {
-      // Looked at before the looper runs, so what the reader posts as it ends is run too.
-      boolean reading = running("staging-media-read");
-      shadowOf(Looper.getMainLooper()).idle();
-      if (!reading && !replies.values.isEmpty()) break;
-      Thread.sleep(10);
-    }
+    settle("staging-media-read", () -> !replies.values.isEmpty());
     return replies.values.get(0);
   }
 
-  private static boolean running(String thread) {
-    return Thread.getAllStackTraces().keySet().stream().anyMatch(each -> each.getName().equals(thread));
+  /**
+   * Runs the main looper until done holds and the thread has ended, then once more for what the
+   * thread posted as it ended.
+   */
+  private static void settle(String thread, BooleanSupplier done) throws InterruptedException {
+    StagingActivityTest.until(() -> done.getAsBoolean() && Thread.getAllStackTraces().keySet()
+        .stream().noneMatch(each -> each.getName().equals(thread)));
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Answers the open picker with a file of the given type, or cancels it when file is null. */
@@ -122,8 +123,7 @@ public class MediaTest {
     StagingActivityTest.Replies pick = call("media", "pick", kind);
     choose(clip, "video/mp4");
     // The reader frees the picker just after the offer, so the next pick waits for it to end.
-    StagingActivityTest.until(() -> dart.size() != asked && !running("staging-media-read"));
-    shadowOf(Looper.getMainLooper()).idle();
+    settle("staging-media-read", () -> dart.size() != asked);
     assertEquals("offer", dart.get(asked));
     return pick;
   }
@@ -314,8 +314,7 @@ public class MediaTest {
     call("compression", "answer", true);
     controller.pause();
     assertEquals("error BUSY", answer(converting));
-    StagingActivityTest.until(() -> !running("staging-compression"));
-    shadowOf(Looper.getMainLooper()).idle();
+    settle("staging-compression", () -> true);
     assertEquals(1, converting.values.size());
   }
 
